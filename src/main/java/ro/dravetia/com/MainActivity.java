@@ -658,6 +658,9 @@ public class MainActivity extends BridgeActivity {
                     }
                 }
             }, "AudioToggle");
+            if (!isNetworkAvailable()) {
+                bridge.getWebView().loadDataWithBaseURL(null, getOfflineHtml(), "text/html", "UTF-8", null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
