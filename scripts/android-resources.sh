@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied (their classes onto the class path), links the app's,
+# Unpacks the AARs that Maven copied (their classes onto the class paths), links the app's,
 # Capacitor's and the AARs' resources with Debian's aapt (R classes into target/gen) and writes
 # the test_config.properties through which Robolectric finds the linked apk.
 # Usage: android-resources.sh CAPACITOR_SRC_MAIN (run from the project's root by Maven)
@@ -7,15 +7,15 @@ set -eu
 cap=$1
 top=$PWD
 t=$top/target
-rm -rf "$t/aar" "$t/gen" "$t/assets"
-mkdir -p "$t/aar" "$t/gen" "$t/assets" "$t/classes" "$t/test-classes/com/android/tools"
+rm -rf "$t/aar" "$t/gen" "$t/assets" "$t/test-aar-classes"
+mkdir -p "$t/aar" "$t/gen" "$t/assets" "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools"
 res=(-S "$top/src/main/res" -S "$cap/res")
 packages=com.getcapacitor.android
 for aar in "$t"/aars/test/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$t/aar/$name
   unzip -qo "$aar" -d "$dir"
-  classes=$t/test-classes
+  classes=$t/test-aar-classes
   if [ -e "$t/aars/main/$name.aar" ]; then
     classes=$t/classes
     if [ -d "$dir/res" ]; then

@@ -399,7 +399,6 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applyStatusBarTheme(false);
-        handleSendIntent(getIntent());
 
         // Register our JS interface for audio, status bar, image saving and shared file access
         try {
