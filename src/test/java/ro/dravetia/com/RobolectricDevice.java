@@ -53,12 +53,12 @@ final class RobolectricDevice {
         throw new NoSuchMethodException(name);
     }
 
-    /** Waits for a share event newer than previous to reach the WebView, and returns its script. */
-    static String awaitShareEvent(MainActivity activity, String previous) throws InterruptedException {
+    /** Waits for a share event to reach the WebView, and returns its script. */
+    static String awaitShareEvent(MainActivity activity) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = webView(activity).getLastEvaluatedJavascript();
-            if (js != null && js.contains("dravetia-share-target") && !js.equals(previous)) {
+            if (js != null && js.contains("dravetia-share-target")) {
                 return js;
             }
             Thread.sleep(10);

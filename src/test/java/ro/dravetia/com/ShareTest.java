@@ -53,7 +53,7 @@ public class ShareTest {
                 .putExtra(Intent.EXTRA_TEXT, "vezi l'app").putExtra(Intent.EXTRA_SUBJECT, "Subiect")
                 .putExtra(Intent.EXTRA_STREAM, uri)).get();
 
-        String script = awaitShareEvent(activity, null);
+        String script = awaitShareEvent(activity);
         assertTrue(script.contains("vezi l\\'app"));
         JSONObject share = new JSONObject((String) call(activity, "getPendingSharedFiles"));
         assertEquals("vezi l'app", share.getString("text"));
@@ -71,7 +71,7 @@ public class ShareTest {
         new java.util.Random(7).nextBytes(bytes);
         MainActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file("poza.jpg", bytes)))).get();
-        awaitShareEvent(activity, null);
+        awaitShareEvent(activity);
         JSONObject file = pendingFiles(activity).getJSONObject(0);
         assertEquals("image/jpeg", file.getString("type"));
         assertEquals(5000, file.getLong("size"));
@@ -100,7 +100,7 @@ public class ShareTest {
                 SharingAppProvider.uriOf(file("b.png", new byte[] {1, 2, 3}))));
         MainActivity activity = launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)).get();
-        awaitShareEvent(activity, null);
+        awaitShareEvent(activity);
         JSONArray files = pendingFiles(activity);
         assertEquals(2, files.length());
         assertEquals("data:text/plain;base64,dW51", files.getJSONObject(0).getString("data"));
@@ -112,7 +112,7 @@ public class ShareTest {
         ActivityController<MainActivity> controller = launch(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "mai târziu"));
-        assertTrue(awaitShareEvent(activity, null).contains("mai târziu"));
+        assertTrue(awaitShareEvent(activity).contains("mai târziu"));
         call(activity, "clearPendingSharedFiles");
         assertEquals("", call(activity, "getPendingSharedFiles"));
     }

@@ -47,7 +47,7 @@ public class StartMainActivity {
                 + (webView.getJavascriptInterface("AudioToggle") != null ? "AudioToggle" : "none"));
         System.out.printf("Status bar colour: #%06x%n", activity.getWindow().getStatusBarColor() & 0xffffff);
         if (intent.getType() != null) {
-            System.out.println("Share event: " + RobolectricDevice.awaitShareEvent(activity, null));
+            System.out.println("Share event: " + RobolectricDevice.awaitShareEvent(activity));
         }
     }
 }
