@@ -21,13 +21,14 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends BridgeActivity {
     private boolean isCurrentDark = false;
-    private String pendingShareJson = null;
+    private final AtomicReference<String> pendingShareJson = new AtomicReference<>();
     /**
      * 1536 KiB = 1,572,864 bytes. Files up to this size are sent inline as base64, which grows
      * them by about 4/3 (to about 2.1 million characters).
@@ -170,8 +171,8 @@ public class MainActivity extends BridgeActivity {
                         resultJson.put("files", filesArray);
                         // The result is also kept for a page that is not listening yet.
                         // getPendingSharedFiles hands it out once.
-                        pendingShareJson = resultJson.toString();
-                        notifyWebviewShareReady(pendingShareJson);
+                        pendingShareJson.set(resultJson.toString());
+                        notifyWebviewShareReady(pendingShareJson.get());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -215,6 +216,17 @@ public class MainActivity extends BridgeActivity {
     // Small files are returned inline as a data URL; larger ones are staged in the cache and referenced by token
     private JSONObject readFileUri(android.net.Uri uri, String fallbackMime) {
         try {
+            // A shared stream is read only from outside this app: files in its own data folder and
+            // its own providers are refused, so that a share cannot hand its private data to the page.
+            if ("file".equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalPath()
+                    .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                return null;
+            }
+            android.content.pm.ProviderInfo provider = uri.getAuthority() == null ? null
+                    : getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            if ("content".equals(uri.getScheme()) && provider != null && getPackageName().equals(provider.packageName)) {
+                return null;
+            }
             JSONObject obj = new JSONObject();
             String mimeType = getContentResolver().getType(uri);
             if (mimeType == null || mimeType.isEmpty()) {
@@ -525,10 +537,14 @@ public class MainActivity extends BridgeActivity {
                         
                         android.net.Uri imageUri = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                         if (imageUri != null) {
-                            java.io.OutputStream outputStream = resolver.openOutputStream(imageUri);
-                            if (outputStream != null) {
-                                outputStream.write(decodedBytes);
-                                outputStream.close();
+                            // A failed write closes the stream and removes the pending entry.
+                            try (java.io.OutputStream outputStream = resolver.openOutputStream(imageUri)) {
+                                if (outputStream != null) {
+                                    outputStream.write(decodedBytes);
+                                }
+                            } catch (Exception writeError) {
+                                resolver.delete(imageUri, null, null);
+                                throw writeError;
                             }
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                                 contentValues.clear();
@@ -574,14 +590,13 @@ public class MainActivity extends BridgeActivity {
                 public String getPendingSharedFiles() {
                     // This read-and-clear hands each pending share out once. A second call returns
                     // "" until a new share arrives.
-                    String json = pendingShareJson;
-                    pendingShareJson = null;
+                    String json = pendingShareJson.getAndSet(null);
                     return json != null ? json : "";
                 }
 
                 @JavascriptInterface
                 public void clearPendingSharedFiles() {
-                    pendingShareJson = null;
+                    pendingShareJson.set(null);
                 }
 
                 @JavascriptInterface

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,16 @@ public class ShareTest {
         assertEquals(2, files.length());
         assertEquals("data:text/plain;base64,dW51", files.getJSONObject(0).getString("data"));
         assertEquals("data:image/png;base64,AQID", files.getJSONObject(1).getString("data"));
+    }
+
+    @Test
+    public void streamPointingAtTheAppsOwnFilesIsNotRead() throws Exception {
+        File secret = new File(RuntimeEnvironment.getApplication().getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "parola".getBytes());
+        MainActivity activity = launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret))).get();
+        awaitShareEvent(activity);
+        assertEquals(0, pendingFiles(activity).length());
     }
 
     @Test
