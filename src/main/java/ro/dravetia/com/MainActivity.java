@@ -171,8 +171,9 @@ public class MainActivity extends BridgeActivity {
                         resultJson.put("files", filesArray);
                         // The result is also kept for a page that is not listening yet.
                         // getPendingSharedFiles hands it out once.
-                        pendingShareJson.set(resultJson.toString());
-                        notifyWebviewShareReady(pendingShareJson.get());
+                        String json = resultJson.toString();
+                        pendingShareJson.set(json);
+                        notifyWebviewShareReady(json);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -222,10 +223,11 @@ public class MainActivity extends BridgeActivity {
                     .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
                 return null;
             }
-            android.content.pm.ProviderInfo provider = uri.getAuthority() == null ? null
-                    : getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
-            if ("content".equals(uri.getScheme()) && provider != null && getPackageName().equals(provider.packageName)) {
-                return null;
+            if ("content".equals(uri.getScheme()) && uri.getAuthority() != null) {
+                android.content.pm.ProviderInfo provider = getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+                if (provider != null && getPackageName().equals(provider.packageName)) {
+                    return null;
+                }
             }
             JSONObject obj = new JSONObject();
             String mimeType = getContentResolver().getType(uri);
